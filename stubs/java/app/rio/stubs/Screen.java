@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the device's screen, remote and touch: reads the visible texts of every window of
+ * the app (activity and dialogs), clicks or long-presses a view by its text, types into a search
+ * field, sends remote keys, and keeps Robolectric's paused main looper and clock moving. The start
+ * (Start.java) and the tests drive MainActivity through it.
+ */
+package app.rio.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public final class Screen {
+    public final Activity activity;
+
+    public Screen(Activity activity) { this.activity = activity; }
+
+    /** One step of the main looper: 10 ms of the app's clock, 1 ms of real time for the threads. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try { Thread.sleep(1); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+    }
+
+    /** Runs the app's clock forward by the given time. */
+    public void run(long millis) {
+        for (long done = 0; done < millis; done += 10) step();
+    }
+
+    /** Steps until the screen shows the text, for up to 30 s of real time; returns the screen. */
+    public String await(String text) {
+        return await(screen -> screen.contains(text), text);
+    }
+
+    public String await(Predicate<String> condition, String what) {
+        long end = System.currentTimeMillis() + 30_000;
+        String screen = text();
+        while (!condition.test(screen)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not shown: " + what + "\n" + screen);
+            step();
+            screen = text();
+        }
+        return screen;
+    }
+
+    /** The windows' root views, bottom (the activity) first. */
+    public List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) if (root.isShown()) out.add(root);
+        return out;
+    }
+
+    /** The visible texts, a line each, the activity's first and then each dialog's. */
+    public String text() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            CharSequence text = view instanceof EditText ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText();
+            out.append(text).append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The visible view with this text (exactly, or else containing it), topmost window first. */
+    public View find(String text) {
+        List<View> roots = windows();
+        for (boolean exact : new boolean[] {true, false})
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = find(roots.get(i), text, exact);
+                if (found != null) return found;
+            }
+        throw new AssertionError("no view shows: " + text + "\n" + text());
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text)) return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the view that shows the text: a list or grid row, or the nearest clickable view. */
+    public void click(String text) {
+        View view = find(text);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
+            if (child.isClickable()) { child.performClick(); step(); return; }
+        }
+        view.performClick();
+        step();
+    }
+
+    /** Long-presses the view that shows the text, as holding a row or OK does. */
+    public void longClick(String text) {
+        View view = find(text);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
+            if (child.isLongClickable()) { child.performLongClick(); step(); return; }
+        }
+        step();
+    }
+
+    /** Types into the first visible search field, replacing what it held. */
+    public void type(String value) {
+        EditText field = field(windows().get(windows().size() - 1));
+        if (field == null) throw new AssertionError("no text field\n" + text());
+        field.setText(value);
+        step();
+    }
+
+    private static EditText field(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Presses and releases a remote key in the topmost window. */
+    public void key(int code) {
+        hold(code, 0);
+    }
+
+    /** Holds a remote key down for the given time of the app's clock, then releases it. */
+    public void hold(int code, long millis) {
+        long down = SystemClock.uptimeMillis();
+        send(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        run(millis);
+        send(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        step();
+    }
+
+    private void send(KeyEvent event) {
+        List<View> roots = windows();
+        View top = roots.get(roots.size() - 1);
+        top.getViewRootImpl().dispatchInputEvent(event);
+        step();
+    }
+
+    /** A picture of each window, drawn into one PNG (needs Robolectric's native graphics). */
+    public void shot(String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        for (View root : windows()) root.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+}
