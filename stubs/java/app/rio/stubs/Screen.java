@@ -176,7 +176,16 @@ public final class Screen {
     private void send(KeyEvent event) {
         List<View> roots = windows();
         View top = roots.get(roots.size() - 1);
-        top.getViewRootImpl().dispatchInputEvent(event);
+        // As the window's input stage does: the view tree first, then focus moves with the arrows.
+        if (!top.dispatchKeyEvent(event) && event.getAction() == KeyEvent.ACTION_DOWN) {
+            int direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focused = top.findFocus();
+            View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
         step();
     }
 
