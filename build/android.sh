@@ -46,3 +46,10 @@ if [ ! -f "$T/stubs/keys.p12" ]; then
     -keypass stubpass -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
     -dname CN=portal.example -ext SAN=dns:portal.example,dns:rio-beheer.example,dns:localhost >/dev/null 2>&1
 fi
+# The update host's releases: RIO 0.3.4 (installed) and 0.3.5, signed with the stand-in's key.
+for release in 7:0.3.4 8:0.3.5; do
+  apk="$T/stubs/rio-${release#*:}.apk"
+  aapt package -f -M stubs/update/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
+    --version-code "${release%%:*}" --version-name "${release#*:}" -F "$apk"
+  jarsigner -keystore "$T/stubs/keys.p12" -storepass stubpass "$apk" stub >/dev/null
+done

@@ -18,23 +18,26 @@ final class Media {
 
     static synchronized void make(Path folder) throws Exception {
         Files.createDirectories(folder);
-        Path film = folder.resolve("film.mkv"), live = folder.resolve("live.ts");
-        if (!Files.exists(film)) {
-            Path subtitles = folder.resolve("film.srt");
-            Files.write(subtitles, ("1\n00:00:01,000 --> 00:00:15,000\nDe zee is stil vannacht.\n\n"
-                    + "2\n00:00:16,000 --> 00:00:19,000\nTot morgen.\n").getBytes(StandardCharsets.UTF_8));
-            ffmpeg(film, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10:duration=20",
-                    "-f", "lavfi", "-i", "sine=frequency=440:duration=20:sample_rate=8000",
-                    "-f", "lavfi", "-i", "sine=frequency=660:duration=20:sample_rate=8000",
-                    "-i", subtitles.toString(), "-map", "0", "-map", "1", "-map", "2", "-map", "3",
-                    "-c:v", "mpeg4", "-c:a", "pcm_s16le", "-ac", "1", "-c:s", "srt",
-                    "-metadata:s:a:0", "language=eng", "-metadata:s:a:1", "language=ita",
-                    "-metadata:s:s:0", "language=nld");
-        }
+        Path film = folder.resolve("film.mkv"), episode = folder.resolve("episode.mkv"), live = folder.resolve("live.ts");
+        Path subtitles = folder.resolve("film.srt");
+        Files.write(subtitles, ("1\n00:00:01,000 --> 00:00:15,000\nDe zee is stil vannacht.\n\n"
+                + "2\n00:00:16,000 --> 00:00:19,000\nTot morgen.\n").getBytes(StandardCharsets.UTF_8));
+        if (!Files.exists(film)) clip(film, subtitles, 600);
+        if (!Files.exists(episode)) clip(episode, subtitles, 20);
         if (!Files.exists(live))
             ffmpeg(live, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10:duration=10",
                     "-f", "lavfi", "-i", "sine=frequency=550:duration=10:sample_rate=8000",
                     "-c:v", "mpeg2video", "-c:a", "mp2");
+    }
+
+    private static void clip(Path output, Path subtitles, int seconds) throws Exception {
+        ffmpeg(output, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=2:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds + ":sample_rate=8000",
+                "-f", "lavfi", "-i", "sine=frequency=660:duration=" + seconds + ":sample_rate=8000",
+                "-i", subtitles.toString(), "-map", "0", "-map", "1", "-map", "2", "-map", "3",
+                "-c:v", "mpeg4", "-c:a", "pcm_s16le", "-ac", "1", "-c:s", "srt",
+                "-metadata:s:a:0", "language=eng", "-metadata:s:a:1", "language=ita",
+                "-metadata:s:s:0", "language=nld");
     }
 
     private static void ffmpeg(Path output, String... arguments) throws Exception {

@@ -70,7 +70,7 @@ public final class Portal {
         if (path.startsWith("/art/")) return art(path);
         Matcher stream = STREAM.matcher(path), timeshift = TIMESHIFT.matcher(path);
         if (stream.matches() && accounts.valid(decode(stream.group(2)), decode(stream.group(3))))
-            return Stubs.Reply.file(stubs.media.resolve(stream.group(1).equals("live") ? "live.ts" : "film.mkv"), "video/octet-stream");
+            return Stubs.Reply.file(stubs.media.resolve(stream.group(1).equals("live") ? "live.ts" : stream.group(1).equals("movie") ? "film.mkv" : "episode.mkv"), "video/octet-stream");
         if (timeshift.matches() && accounts.valid(decode(timeshift.group(1)), decode(timeshift.group(2))))
             return Stubs.Reply.file(stubs.media.resolve("live.ts"), "video/mp2t");
         return Stubs.Reply.text(404, "not found");

@@ -82,15 +82,23 @@ public final class Screen {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** The visible view with this text (exactly, or else containing it), topmost window first. */
+    /**
+     * The visible view with this text (exactly, or else containing it), topmost window first;
+     * waits for it as await does.
+     */
     public View find(String text) {
-        List<View> roots = windows();
+        View[] found = new View[1];
+        await(screen -> (found[0] = find(windows(), text)) != null, text);
+        return found[0];
+    }
+
+    private static View find(List<View> roots, String text) {
         for (boolean exact : new boolean[] {true, false})
             for (int i = roots.size() - 1; i >= 0; i--) {
                 View found = find(roots.get(i), text, exact);
                 if (found != null) return found;
             }
-        throw new AssertionError("no view shows: " + text + "\n" + text());
+        return null;
     }
 
     private static View find(View view, String text, boolean exact) {

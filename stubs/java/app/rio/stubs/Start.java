@@ -44,6 +44,7 @@ public class Start {
         try (Stubs stubs = new Stubs(data)) {
             System.out.println("# RIO server data (edit while it runs): " + data.resolve("rio.json"));
             System.out.println("# Xtream portal: " + stubs.portalBase() + " (catalog: " + data.resolve("catalog.json") + ")");
+            Decoders.install();
             Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {

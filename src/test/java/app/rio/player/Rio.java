@@ -31,6 +31,7 @@ final class Rio implements AutoCloseable {
     static Rio enabled() throws Exception { return new Rio(data -> data.put("enable_all", true)); }
 
     Rio start() {
+        app.rio.stubs.Decoders.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         screen = new Screen(controller.get());
         return this;

@@ -1,0 +1,123 @@
+package app.rio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
+
+import androidx.media3.ui.AspectRatioFrameLayout;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Films, series, the player and VLC, on a touch screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VodTest {
+    @Test public void filmsShowPostersSortAndPlayUntilStopped() throws Exception {
+        try (Rio rio = Rio.enabled().open("Demo portal")) {
+            rio.screen.click("Films");
+            android.widget.GridView grid = (android.widget.GridView) rio.screen.find("Avond in Rome").getParent().getParent();
+            rio.screen.await(s -> grid.getAdapter().getCount() == 3, "three films");
+            rio.screen.await(s -> new File(rio.controller.get().getCacheDir(), "posters").list() != null
+                    && new File(rio.controller.get().getCacheDir(), "posters").list().length > 0, "posters cached");
+            rio.screen.click("⋮");
+            rio.screen.click("Titel A–Z");
+            assertEquals("Avond in Rome", ((org.json.JSONObject) grid.getAdapter().getItem(0)).optString("name"));
+            assertEquals("Zee van Licht", ((org.json.JSONObject) grid.getAdapter().getItem(2)).optString("name"));
+            rio.screen.type("zee");
+            String shown;
+            rio.screen.click("Zee van Licht");
+            rio.screen.await("vuurtorenwachter");
+            rio.screen.click("▶  Film afspelen");
+            rio.screen.await(" / 0:10:00");
+            rio.screen.key(KeyEvent.KEYCODE_BACK);
+            if (!rio.screen.text().contains("Stoppen met kijken?")) rio.screen.key(KeyEvent.KEYCODE_BACK);
+            rio.screen.await("Stoppen met kijken?");
+            rio.screen.click("Ja, stoppen");
+            rio.screen.await("▶  Film afspelen");
+        }
+    }
+
+    @Test public void playerMenusSwitchAudioSubtitlesAndPictureAndKeysSeek() throws Exception {
+        try (Rio rio = Rio.enabled().open("Demo portal")) {
+            rio.screen.click("Films");
+            rio.screen.click("Zee van Licht");
+            rio.screen.click("▶  Film afspelen");
+            rio.screen.await(" / 0:10:00");
+            rio.screen.click("CC Ondertitels");
+            rio.screen.await("Nederlands");
+            rio.screen.click("Uit");
+            rio.screen.click("Beeldformaat");
+            rio.screen.click("Uitrekken naar scherm");
+            assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, new PlaybackStore(rio.controller.get()).aspect());
+            rio.screen.click("Audio");
+            String shown = rio.screen.await("Audio kiezen");
+            assertTrue(shown, shown.contains("Engels") && shown.contains("Italiaans"));
+            rio.screen.click("Italiaans");
+            rio.screen.click("Audio");
+            android.widget.ListView list = (android.widget.ListView) rio.screen.find("Italiaans").getParent();
+            assertTrue(list.isItemChecked(list.getPositionForView(rio.screen.find("Italiaans"))));
+            rio.screen.click("Annuleren");
+            rio.screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            rio.screen.await("0:00:1");
+        }
+    }
+
+    @Test public void episodeThatEndsIsMarkedWatchedAndTheNextIsRemembered() throws Exception {
+        try (Rio rio = Rio.enabled().open("Demo portal")) {
+            rio.screen.click("Series");
+            rio.screen.click("De Haven");
+            String shown = rio.screen.await("De aankomst");
+            assertTrue(shown, shown.contains("Seizoen 1") && shown.contains("Seizoen 2"));
+            rio.screen.click("De aankomst");
+            rio.screen.run(25_000);
+            shown = rio.screen.await("De aankomst  ✓");
+            Map<String, ?> memory = rio.controller.get().getSharedPreferences("rio_browse", Context.MODE_PRIVATE).getAll();
+            assertTrue(memory.toString(), memory.entrySet().stream()
+                    .anyMatch(e -> e.getKey().endsWith(".episode.301") && "3012".equals(e.getValue())));
+            rio.screen.click("Seizoen 2");
+            rio.screen.await("Terugkeer");
+        }
+    }
+
+    @Test public void vlcGetsTheStreamAndItsPositionIsSavedOrItIsOffered() throws Exception {
+        try (Rio rio = Rio.enabled().open("Demo portal")) {
+            rio.screen.click("Instellingen");
+            rio.screen.click("Standaardspeler: RIO-speler (Hardware/Software)");
+            rio.screen.click("VLC");
+            rio.screen.await("Standaardspeler: VLC");
+            rio.screen.click("‹  Welkom");
+            rio.screen.click("Films");
+            rio.screen.click("Zee van Licht");
+            rio.screen.click("▶  Film afspelen");
+            rio.screen.await("VLC installeren");
+            rio.screen.click("Annuleren");
+            PackageInfo vlc = new PackageInfo();
+            vlc.packageName = "org.videolan.vlc";
+            shadowOf(rio.controller.get().getPackageManager()).installPackage(vlc);
+            Intent expected = ExternalVlc.intent("http://x", "t", 0);
+            shadowOf(rio.controller.get().getPackageManager()).addActivityIfNotPresent(expected.getComponent());
+            shadowOf(rio.controller.get().getPackageManager()).addIntentFilterForActivity(expected.getComponent(),
+                    new android.content.IntentFilter(Intent.ACTION_VIEW));
+            rio.screen.click("▶  Film afspelen");
+            ShadowActivity activity = shadowOf(rio.controller.get());
+            ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
+            assertEquals(rio.stubs.portalBase() + "/movie/demo/kijken/201.mkv", started.intent.getDataString());
+            assertEquals("Zee van Licht", started.intent.getStringExtra("title"));
+            activity.receiveResult(started.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("extra_position", 7_000L).putExtra("extra_duration", 20_000L));
+            rio.screen.await("Verder kijken vanaf 0:00:07");
+        }
+    }
+}
