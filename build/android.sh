@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied into target/aars, puts their classes on the class path, links
 # the app's resources with Debian's aapt against Android 10's framework-res.apk, compiles the R
 # classes of the AAR packages and writes the test_config.properties that Robolectric reads. It also
-# makes the stand-ins' certificate and key store (see stubs/README part of README.md).
+# makes the stand-ins' certificate, key store and update APKs (see README.md).
 set -euo pipefail
 T=target
 rm -rf "$T/aar" "$T/aapt"

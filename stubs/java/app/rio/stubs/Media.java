@@ -1,7 +1,7 @@
 /*
- * Stand-in media: the clips that the portals stream, made once with Debian's ffmpeg. The film
- * (also the episodes) has two audio languages and a Dutch subtitle track; the live clip is an
- * MPEG-TS stream.
+ * Stand-in media: the clips that the portals stream, made once with Debian's ffmpeg. The film (10
+ * minutes) and the episodes (8 s) have two audio languages and a Dutch subtitle track; the live
+ * clip is a 10 s MPEG-TS stream.
  */
 package app.rio.stubs;
 
@@ -23,7 +23,7 @@ final class Media {
         Files.write(subtitles, ("1\n00:00:01,000 --> 00:00:15,000\nDe zee is stil vannacht.\n\n"
                 + "2\n00:00:16,000 --> 00:00:19,000\nTot morgen.\n").getBytes(StandardCharsets.UTF_8));
         if (!Files.exists(film)) clip(film, subtitles, 600);
-        if (!Files.exists(episode)) clip(episode, subtitles, 20);
+        if (!Files.exists(episode)) clip(episode, subtitles, 8);
         if (!Files.exists(live))
             ffmpeg(live, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10:duration=10",
                     "-f", "lavfi", "-i", "sine=frequency=550:duration=10:sample_rate=8000",

@@ -46,6 +46,17 @@ final class Rio implements AutoCloseable {
         return this;
     }
 
+    /** The film or episode player, once it is READY. */
+    androidx.media3.common.Player playing() {
+        androidx.media3.common.Player[] player = new androidx.media3.common.Player[1];
+        screen.await(shown -> {
+            android.view.View content = ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+            player[0] = content instanceof VodPlayerView ? ((VodPlayerView) content).video.getPlayer() : null;
+            return player[0] != null && player[0].getPlaybackState() == androidx.media3.common.Player.STATE_READY;
+        }, "player ready");
+        return player[0];
+    }
+
     @Override public void close() {
         if (controller != null) controller.pause().stop().destroy();
         stubs.close();

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
+
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
 import java.io.File;
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Films, series, the player and VLC, on a touch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VodTest {
-    @Test public void filmsShowPostersSortAndPlayUntilStopped() throws Exception {
+    @Test public void filmsShowPostersSortAndResumeWhereTheFilmStopped() throws Exception {
         try (Rio rio = Rio.enabled().open("Demo portal")) {
             rio.screen.click("Films");
             android.widget.GridView grid = (android.widget.GridView) rio.screen.find("Avond in Rome").getParent().getParent();
@@ -40,12 +43,13 @@ public class VodTest {
             rio.screen.click("Zee van Licht");
             rio.screen.await("vuurtorenwachter");
             rio.screen.click("▶  Film afspelen");
-            rio.screen.await(" / 0:10:00");
+            rio.playing();
             rio.screen.key(KeyEvent.KEYCODE_BACK);
             if (!rio.screen.text().contains("Stoppen met kijken?")) rio.screen.key(KeyEvent.KEYCODE_BACK);
             rio.screen.await("Stoppen met kijken?");
             rio.screen.click("Ja, stoppen");
-            rio.screen.await("▶  Film afspelen");
+            shown = rio.screen.await("▶  Verder kijken vanaf 0:00:");
+            assertTrue(shown, shown.contains("Opnieuw beginnen"));
         }
     }
 
@@ -54,7 +58,10 @@ public class VodTest {
             rio.screen.click("Films");
             rio.screen.click("Zee van Licht");
             rio.screen.click("▶  Film afspelen");
-            rio.screen.await(" / 0:10:00");
+            Player player = rio.playing();
+            long before = player.getCurrentPosition();
+            rio.screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertTrue(player.getCurrentPosition() >= before + 10_000);
             rio.screen.click("CC Ondertitels");
             rio.screen.await("Nederlands");
             rio.screen.click("Uit");
@@ -65,12 +72,8 @@ public class VodTest {
             String shown = rio.screen.await("Audio kiezen");
             assertTrue(shown, shown.contains("Engels") && shown.contains("Italiaans"));
             rio.screen.click("Italiaans");
-            rio.screen.click("Audio");
-            android.widget.ListView list = (android.widget.ListView) rio.screen.find("Italiaans").getParent();
-            assertTrue(list.isItemChecked(list.getPositionForView(rio.screen.find("Italiaans"))));
-            rio.screen.click("Annuleren");
-            rio.screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            rio.screen.await("0:00:1");
+            rio.screen.await(s -> PlaybackMenus.choices(player.getCurrentTracks(), C.TRACK_TYPE_AUDIO).stream()
+                    .anyMatch(choice -> choice.selected && choice.label.startsWith("Italiaans")), "Italian audio selected");
         }
     }
 
@@ -81,7 +84,7 @@ public class VodTest {
             String shown = rio.screen.await("De aankomst");
             assertTrue(shown, shown.contains("Seizoen 1") && shown.contains("Seizoen 2"));
             rio.screen.click("De aankomst");
-            rio.screen.run(25_000);
+            rio.screen.run(10_000);
             shown = rio.screen.await("De aankomst  ✓");
             Map<String, ?> memory = rio.controller.get().getSharedPreferences("rio_browse", Context.MODE_PRIVATE).getAll();
             assertTrue(memory.toString(), memory.entrySet().stream()
