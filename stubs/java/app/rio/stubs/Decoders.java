@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public final class Decoders {
     /** Per track: the app-clock time of its first write and the bytes written since. */
     private static final Map<AudioTrack, long[]> PLAYED = new WeakHashMap<>();
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = Decoders::play;
 
     private Decoders() {}
 
@@ -44,7 +45,8 @@ public final class Decoders {
             in.position(in.limit());
             while (out.remaining() >= 2) out.putShort((short) 0);
         }));
-        ShadowAudioTrack.addAudioDataListener(Decoders::play);
+        ShadowAudioTrack.removeAudioDataListener(SPEAKER);
+        ShadowAudioTrack.addAudioDataListener(SPEAKER);
     }
 
     /**

@@ -76,6 +76,21 @@ public class LiveTest {
         }
     }
 
+    @Test public void stoppingAFilmOnTvAsksWithTheRemoteDialog() throws Exception {
+        try (Rio rio = Rio.enabled().open("Demo portal")) {
+            rio.screen.click("Films");
+            rio.screen.click("Zee van Licht");
+            rio.screen.click("▶  Film afspelen");
+            androidx.media3.common.Player player = rio.playing();
+            rio.screen.click("Stoppen");
+            rio.screen.click("Nee, verder kijken");
+            assertTrue(player.getPlayWhenReady());
+            rio.screen.click("Stoppen");
+            rio.screen.click("Ja, stoppen");
+            rio.screen.await("Verder kijken vanaf");
+        }
+    }
+
     @Test public void catchupListsArchiveChannelsAndPlaysAPastProgramme() throws Exception {
         try (Rio rio = Rio.enabled().open("Demo portal")) {
             rio.screen.click("Catch-up");

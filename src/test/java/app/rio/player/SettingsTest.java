@@ -62,6 +62,12 @@ public class SettingsTest {
             rio.screen.click("Series");
             rio.screen.click("De Haven");
             rio.screen.await("De Haven S01E02");
+            rio.screen.key(android.view.KeyEvent.KEYCODE_BACK);
+            rio.screen.key(android.view.KeyEvent.KEYCODE_BACK);
+            rio.screen.click("Catch-up");
+            rio.screen.click("Nieuws Een");
+            rio.screen.click("Ochtendnieuws");
+            rio.screen.await(s -> rio.stubs.requests.stream().anyMatch(r -> r.matches("/timeshift/demo/kijken/60/[0-9]+/101\\.ts")), "archive");
         }
     }
 
@@ -78,9 +84,26 @@ public class SettingsTest {
             rio.screen.await("De update kon niet veilig worden gedownload.");
             rio.screen.click("OK");
             rio.stubs.updates.data(new JSONObject().put("versionCode", 8).put("versionName", "0.3.5").put("apk", "rio-0.3.5.apk"));
+            // Robolectric reads no APK: the package check gets what a device would read from it.
+            android.content.pm.PackageInfo installed = rio.controller.get().getPackageManager().getPackageInfo("app.rio.player",
+                    android.content.pm.PackageManager.GET_PROVIDERS | android.content.pm.PackageManager.GET_ACTIVITIES
+                    | android.content.pm.PackageManager.GET_META_DATA);
+            installed.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+            android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+            archive.packageName = "app.rio.player";
+            archive.versionCode = 8;
+            archive.signatures = installed.signatures;
+            File updates = new File(rio.controller.get().getFilesDir(), "updates");
+            for (String name : new String[] {"rio-update.part", "rio-update.apk"})
+                shadowOf(rio.controller.get().getPackageManager()).setPackageArchiveInfo(new File(updates, name).getAbsolutePath(), archive);
+            shadowOf(rio.controller.get().getPackageManager()).installPackage(installed);
+            shadowOf(rio.controller.get().getPackageManager()).setCanRequestPackageInstalls(true);
             updater.check();
-            rio.screen.await("Nieuwe versie: 0.3.5");
-            assertTrue(rio.stubs.requests.stream().anyMatch(r -> r.startsWith("/updates/rio-latest.json")));
+            rio.screen.click("Bijwerken");
+            rio.screen.await(s -> shadowOf(rio.controller.get()).peekNextStartedActivity() != null, "install intent");
+            Intent install = shadowOf(rio.controller.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+            assertEquals("content://app.rio.player.updates/updates/rio-update.apk", install.getDataString());
         }
     }
 }
