@@ -82,6 +82,7 @@ public class LiveTest {
             rio.screen.click("Zee van Licht");
             rio.screen.click("▶  Film afspelen");
             androidx.media3.common.Player player = rio.playing();
+            rio.screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             rio.screen.click("Stoppen");
             rio.screen.click("Nee, verder kijken");
             assertTrue(player.getPlayWhenReady());

@@ -147,6 +147,29 @@ public class RulesTest {
         assertEquals("nl", settings.language());
     }
 
+    @Test public void videoDecoderSettingChoosesHardwareSoftwareOrHardwareFirst() throws Exception {
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        org.robolectric.shadows.ShadowMediaCodecList.reset();
+        for (String name : new String[] {"sw.mp4v", "hw.mp4v", "sw.mpeg"}) {
+            android.media.MediaFormat format = new android.media.MediaFormat();
+            format.setString(android.media.MediaFormat.KEY_MIME, name.endsWith("mpeg") ? "audio/mpeg" : "video/mp4v-es");
+            org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                    .setName(name).setIsEncoder(false).setIsHardwareAccelerated(name.startsWith("hw")).setIsSoftwareOnly(name.startsWith("sw"))
+                    .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                            .setIsEncoder(false).setColorFormats(name.endsWith("mpeg") ? null : new int[] {0x7f420888}).build()).build());
+        }
+        assertEquals("[sw.mp4v]", names(VideoDecoders.selector("software")));
+        assertEquals("[hw.mp4v]", names(VideoDecoders.selector("hardware")));
+        assertEquals("[hw.mp4v, sw.mp4v]", names(VideoDecoders.selector("auto")));
+        assertEquals("sw.mpeg", VideoDecoders.selector("hardware").getDecoderInfos("audio/mpeg", false, false).get(0).name);
+    }
+
+    private static String names(androidx.media3.exoplayer.mediacodec.MediaCodecSelector selector) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (androidx.media3.exoplayer.mediacodec.MediaCodecInfo info : selector.getDecoderInfos("video/mp4v-es", false, false)) names.add(info.name);
+        return names.toString();
+    }
+
     @Test public void portalStoreRefusesARecordUnderAnotherId() throws Exception {
         app.rio.stubs.AndroidKeyStoreStub.install();
         PortalStore store = new PortalStore(context);

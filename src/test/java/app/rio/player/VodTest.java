@@ -44,6 +44,7 @@ public class VodTest {
             rio.screen.await("vuurtorenwachter");
             rio.screen.click("▶  Film afspelen");
             rio.playing();
+            rio.screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             rio.screen.key(KeyEvent.KEYCODE_BACK);
             if (!rio.screen.text().contains("Stoppen met kijken?")) rio.screen.key(KeyEvent.KEYCODE_BACK);
             rio.screen.await("Stoppen met kijken?");
@@ -118,6 +119,7 @@ public class VodTest {
             ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
             assertEquals(rio.stubs.portalBase() + "/movie/demo/kijken/201.mkv", started.intent.getDataString());
             assertEquals("Zee van Licht", started.intent.getStringExtra("title"));
+            assertEquals(0L, started.intent.getLongExtra("position", -1));
             activity.receiveResult(started.intent, Activity.RESULT_OK,
                     new Intent().putExtra("extra_position", 7_000L).putExtra("extra_duration", 20_000L));
             rio.screen.await("Verder kijken vanaf 0:00:07");
