@@ -51,7 +51,7 @@ public final class Decoders {
 
     /**
      * While the track plays, holds the writer until the app's clock has reached the end of what it
-     * wrote since play began, less half a second of buffer; gives up after 200 ms of real time so
+     * wrote since play began, less half a second of buffer; gives up after 20 ms of real time so
      * a release never waits on it. A paused track takes its data at once, as a buffer fills.
      */
     private static void play(AudioTrack track, byte[] data, AudioFormat format) {
@@ -63,7 +63,7 @@ public final class Decoders {
         played[1] += data.length;
         long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
         long due = played[0] + played[1] * 1000 / Math.max(1, bytesPerSecond) - 500;
-        long giveUp = System.currentTimeMillis() + 200;
+        long giveUp = System.currentTimeMillis() + 20;
         while (SystemClock.uptimeMillis() < due && System.currentTimeMillis() < giveUp) {
             try { Thread.sleep(1); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return; }
         }

@@ -1,5 +1,5 @@
 /*
- * Stand-in media: the clips that the portals stream, made once with Debian's ffmpeg. The film (10
+ * Stand-in media: the clips that the portals stream, made once with Debian's ffmpeg. The film (2
  * minutes) and the episodes (8 s) have two audio languages and a Dutch subtitle track; the live
  * clip is a 10 s MPEG-TS stream.
  */
@@ -22,7 +22,7 @@ final class Media {
         Path subtitles = folder.resolve("film.srt");
         Files.write(subtitles, ("1\n00:00:01,000 --> 00:00:15,000\nDe zee is stil vannacht.\n\n"
                 + "2\n00:00:16,000 --> 00:00:19,000\nTot morgen.\n").getBytes(StandardCharsets.UTF_8));
-        if (!Files.exists(film)) clip(film, subtitles, 600);
+        if (!Files.exists(film)) clip(film, subtitles, 120);
         if (!Files.exists(episode)) clip(episode, subtitles, 8);
         if (!Files.exists(live))
             ffmpeg(live, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10:duration=10",

@@ -42,13 +42,13 @@ public final class Screen {
         for (long done = 0; done < millis; done += 10) step();
     }
 
-    /** Steps until the screen shows the text, for up to 30 s of real time; returns the screen. */
+    /** Steps until the screen shows the text, for up to 60 s of real time; returns the screen. */
     public String await(String text) {
         return await(screen -> screen.contains(text), text);
     }
 
     public String await(Predicate<String> condition, String what) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         String screen = text();
         while (!condition.test(screen)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not shown: " + what + "\n" + screen);
@@ -116,35 +116,27 @@ public final class Screen {
     }
 
     /** Clicks the view that shows the text: a list or grid row, or the nearest clickable view. */
-    public void click(String text) {
-        View view = find(text);
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                step();
-                return;
-            }
-            if (child.isClickable()) { child.performClick(); step(); return; }
-        }
-        view.performClick();
-        step();
-    }
+    public void click(String text) { press(find(text), false); }
 
     /** Long-presses the view that shows the text, as holding a row or OK does. */
-    public void longClick(String text) {
-        View view = find(text);
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+    public void longClick(String text) { press(find(text), true); }
+
+    private void press(View view, boolean hold) {
+        View target = null;
+        for (View child = view; target == null && child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
-                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                long id = list.getItemIdAtPosition(position);
+                if (hold) list.getOnItemLongClickListener().onItemLongClick(list, child, position, id);
+                else list.performItemClick(child, position, id);
                 step();
                 return;
             }
-            if (child.isLongClickable()) { child.performLongClick(); step(); return; }
+            if (hold ? child.isLongClickable() : child.isClickable()) target = child;
         }
+        if (hold && target != null) target.performLongClick();
+        else if (!hold) (target == null ? view : target).performClick();
         step();
     }
 

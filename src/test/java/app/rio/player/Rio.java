@@ -49,11 +49,17 @@ final class Rio implements AutoCloseable {
     /** The film or episode player, once it is READY. */
     androidx.media3.common.Player playing() {
         androidx.media3.common.Player[] player = new androidx.media3.common.Player[1];
-        screen.await(shown -> {
-            android.view.View content = ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-            player[0] = content instanceof VodPlayerView ? ((VodPlayerView) content).video.getPlayer() : null;
-            return player[0] != null && player[0].getPlaybackState() == androidx.media3.common.Player.STATE_READY;
-        }, "player ready");
+        try {
+            screen.await(shown -> {
+                android.view.View content = ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+                player[0] = content instanceof VodPlayerView ? ((VodPlayerView) content).video.getPlayer() : null;
+                return player[0] != null && player[0].getPlaybackState() == androidx.media3.common.Player.STATE_READY;
+            }, "player ready");
+        } catch (AssertionError stalled) {
+            if (player[0] == null) throw stalled;
+            throw new AssertionError("player state " + player[0].getPlaybackState() + ", buffered " + player[0].getBufferedPosition()
+                    + " ms, loading " + player[0].isLoading() + ", error " + player[0].getPlayerError(), stalled);
+        }
         return player[0];
     }
 

@@ -64,6 +64,8 @@ public class RulesTest {
         for (int i = 0; i < 60_001; i++) huge.put(i);
         cache.put("huge", huge);
         assertNull(cache.get("huge"));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(3));
+        assertNull(cache.get("k8"));
     }
 
     @Test public void catalogReaderKeepsListedFieldsAndRejectsTrailingData() throws Exception {
@@ -141,6 +143,9 @@ public class RulesTest {
         assertFalse(favorites.toggle("live", new JSONObject()));
         AppSettings settings = new AppSettings(context);
         assertEquals("auto", settings.decoder());
+        assertFalse(settings.vlc());
+        settings.vlc(true);
+        assertTrue(new AppSettings(context).vlc());
         settings.decoder("bogus");
         assertEquals("auto", settings.decoder());
         settings.language("de");

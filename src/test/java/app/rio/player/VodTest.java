@@ -66,6 +66,11 @@ public class VodTest {
             rio.screen.click("CC Ondertitels");
             rio.screen.await("Nederlands");
             rio.screen.click("Uit");
+            rio.screen.await(s -> player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT), "subtitles off");
+            rio.screen.click("CC Ondertitels");
+            rio.screen.click("Nederlands");
+            rio.screen.await(s -> PlaybackMenus.choices(player.getCurrentTracks(), C.TRACK_TYPE_TEXT).stream()
+                    .anyMatch(choice -> choice.selected), "Dutch subtitles on");
             rio.screen.click("Beeldformaat");
             rio.screen.click("Uitrekken naar scherm");
             assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, new PlaybackStore(rio.controller.get()).aspect());
