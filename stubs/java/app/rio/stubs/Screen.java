@@ -28,6 +28,8 @@ import java.util.function.Predicate;
 
 public final class Screen {
     public final Activity activity;
+    /** How long await and the clicks wait for a text, in real milliseconds. */
+    public long patience = 60_000;
 
     public Screen(Activity activity) { this.activity = activity; }
 
@@ -42,13 +44,13 @@ public final class Screen {
         for (long done = 0; done < millis; done += 10) step();
     }
 
-    /** Steps until the screen shows the text, for up to 60 s of real time; returns the screen. */
+    /** Steps until the screen shows the text, for up to patience; returns the screen. */
     public String await(String text) {
         return await(screen -> screen.contains(text), text);
     }
 
     public String await(Predicate<String> condition, String what) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + patience;
         String screen = text();
         while (!condition.test(screen)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not shown: " + what + "\n" + screen);
@@ -176,6 +178,11 @@ public final class Screen {
     private void send(KeyEvent event) {
         List<View> roots = windows();
         View top = roots.get(roots.size() - 1);
+        // A remote's key takes the window out of touch mode, as on a device, so focus can show.
+        if (top.isInTouchMode()) {
+            top.getViewRootImpl().touchModeChanged(false);
+            step();
+        }
         // As the window's input stage does: the view tree first, then focus moves with the arrows.
         if (!top.dispatchKeyEvent(event) && event.getAction() == KeyEvent.ACTION_DOWN) {
             int direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP

@@ -1,5 +1,6 @@
 /*
- * The start: runs the real MainActivity in Robolectric (its host here) against the stand-ins,
+ * The start: runs the real MainActivity in Robolectric (its host here, as an Android TV) against
+ * the stand-ins,
  * keeping its main looper and clock in step with real time, and prints the screen's texts. Each
  * line of standard input is one act of the remote or touch screen: a visible text to click,
  * "long TEXT", "type TEXT", a key name (DPAD_UP, DPAD_CENTER, BACK, CHANNEL_UP, ...),
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "television")
 public class Start {
     private static final String END = "\u0000end";
     private static final java.util.List<String> KEYS = java.util.Arrays.asList("DPAD_UP", "DPAD_DOWN", "DPAD_LEFT",
@@ -46,6 +49,7 @@ public class Start {
             System.out.println("# Xtream portal: " + stubs.portalBase() + " (catalog: " + data.resolve("catalog.json") + ")");
             Decoders.install();
             Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+            screen.patience = 2_000;
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
