@@ -1,11 +1,10 @@
 /*
  * The start: runs the real MainActivity in Robolectric (its host here, as an Android TV) against
- * the stand-ins,
- * keeping its main looper and clock in step with real time, and prints the screen's texts. Each
- * line of standard input is one act of the remote or touch screen: a visible text to click,
- * "long TEXT", "type TEXT", a key name (DPAD_UP, DPAD_CENTER, BACK, CHANNEL_UP, ...),
- * "hold KEY SECONDS", "wait SECONDS" or "shot FILE.png". The screen is printed after each line;
- * the stand-ins stop at the end of input. Not part of the test run (./start runs it).
+ * the stand-ins, keeping its main looper and clock in step with real time, and prints the
+ * screen's texts. Each line of standard input is one act of the remote or touch screen: a visible
+ * text to click, "long TEXT", "type TEXT", a key name (DPAD_UP, DPAD_CENTER, BACK, CHANNEL_UP,
+ * ...), "hold KEY SECONDS", "wait SECONDS" or "shot FILE.png". The screen is printed after each
+ * line; the stand-ins stop at the end of input. Not part of the test run (./start runs it).
  */
 package app.rio.stubs;
 
