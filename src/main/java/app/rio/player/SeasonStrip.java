@@ -39,7 +39,6 @@ final class SeasonStrip extends HorizontalScrollView {
     }
 
     void select(int index) {
-        if (index < 0 || index >= row.getChildCount()) return;
         for (int child = 0; child < row.getChildCount(); child++) row.getChildAt(child).setSelected(child == index);
         listener.season(index);
     }
