@@ -49,7 +49,7 @@ public final class Portal {
     }
 
     public JSONObject catalog() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        return Stubs.read(file);
     }
 
     Stubs.Reply handle(HttpExchange exchange) throws Exception {

@@ -9,8 +9,6 @@ package app.rio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -33,12 +31,12 @@ public final class RioServer {
 
     /** The data file, read anew on every request. */
     public JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        return Stubs.read(file);
     }
 
     /** Writes the data file, as a person editing it would. */
     public void data(JSONObject value) throws Exception {
-        Files.write(file, value.toString(2).getBytes(StandardCharsets.UTF_8));
+        Stubs.write(file, value);
     }
 
     /** The code that this server gave out, once a device registered. */
@@ -63,7 +61,7 @@ public final class RioServer {
 
     synchronized Stubs.Reply handle(HttpExchange exchange) throws Exception {
         if (!"POST".equals(exchange.getRequestMethod())) return Stubs.Reply.text(405, "POST only");
-        JSONObject body = new JSONObject(new String(Stubs.body(exchange), StandardCharsets.UTF_8));
+        JSONObject body = new JSONObject(new String(Stubs.body(exchange), java.nio.charset.StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/device/register")) {
             String id = body.getString("id"), secret = body.getString("secret");

@@ -113,6 +113,15 @@ public final class Stubs implements AutoCloseable {
         }
     }
 
+    /** A data file's JSON; the stand-ins read theirs on every request, so edits take effect at once. */
+    static org.json.JSONObject read(Path file) throws Exception {
+        return new org.json.JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+
+    static void write(Path file, org.json.JSONObject value) throws Exception {
+        Files.write(file, value.toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
     static byte[] body(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) { return in.readAllBytes(); }
     }

@@ -9,7 +9,6 @@ package app.rio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,11 +22,11 @@ public final class UpdateHost {
     UpdateHost(Path file) { this.file = file; }
 
     public JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        return Stubs.read(file);
     }
 
     public void data(JSONObject value) throws Exception {
-        Files.write(file, value.toString(2).getBytes(StandardCharsets.UTF_8));
+        Stubs.write(file, value);
     }
 
     Stubs.Reply handle(HttpExchange exchange) throws Exception {
