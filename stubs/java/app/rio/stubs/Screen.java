@@ -33,15 +33,26 @@ public final class Screen {
 
     public Screen(Activity activity) { this.activity = activity; }
 
-    /** One step of the main looper: 10 ms of the app's clock, 1 ms of real time for the threads. */
+    /** System.nanoTime of the last step when the app's clock keeps in step with real time, else -1. */
+    private long realTime = -1;
+
+    /** From now on each step moves the app's clock by the real time passed since the last (the start). */
+    public void keepRealTime() { realTime = System.nanoTime(); }
+
+    /**
+     * One step of the main looper: 10 ms of the app's clock (or the real time passed, see
+     * keepRealTime), then 1 ms of real time for the threads.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(realTime < 0 ? Duration.ofMillis(10) : Duration.ofNanos(now - realTime));
+        if (realTime >= 0) realTime = now;
         try { Thread.sleep(1); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
     }
 
     /** Runs the app's clock forward by the given time. */
     public void run(long millis) {
-        for (long done = 0; done < millis; done += 10) step();
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) step();
     }
 
     /** Steps until the screen shows the text, for up to patience; returns the screen. */

@@ -1,13 +1,16 @@
 /*
  * The start: runs the real MainActivity in Robolectric (its host here, as an Android TV) against
- * the stand-ins, keeping its main looper and clock in step with real time, and prints the
- * screen's texts. Each line of standard input is one act of the remote or touch screen: a visible
+ * the stand-ins on a TV's landscape 960x540 dp screen, with the device's wall clock set to the
+ * time of day, keeping its main looper and clock in step with real time, and prints the screen's
+ * texts. Each line of standard input is one act of the remote or touch screen: a visible
  * text to click, "long TEXT", "type TEXT", a key name (DPAD_UP, DPAD_CENTER, BACK, CHANNEL_UP,
  * ...), "hold KEY SECONDS", "wait SECONDS" or "shot FILE.png". The screen is printed after each
- * line; the stand-ins stop at the end of input. Not part of the test run (./start runs it).
+ * line; the stand-ins stop at the end of input, or when RIO closes itself (the activity is then
+ * paused, stopped and destroyed, as a device does). Not part of the test run (./start runs it).
  */
 package app.rio.stubs;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import app.rio.player.MainActivity;
@@ -17,7 +20,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,16 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
     private static final String END = "\u0000end";
     private static final java.util.List<String> KEYS = java.util.Arrays.asList("DPAD_UP", "DPAD_DOWN", "DPAD_LEFT",
@@ -47,8 +48,11 @@ public class Start {
             System.out.println("# RIO server data (edit while it runs): " + data.resolve("rio.json"));
             System.out.println("# Xtream portal: " + stubs.portalBase() + " (catalog: " + data.resolve("catalog.json") + ")");
             Decoders.install();
-            Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            Screen screen = new Screen(app.get());
             screen.patience = 2_000;
+            screen.keepRealTime();
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -61,10 +65,10 @@ public class Start {
             reader.start();
             live(screen, 3000, null);
             print(screen, "start");
-            while (true) {
+            while (!screen.activity.isFinishing()) {
                 String line = live(screen, Long.MAX_VALUE, lines);
                 if (line == END) break;
-                if (line.isBlank()) continue;
+                if (line == null || line.isBlank()) continue;
                 try {
                     act(screen, line.trim());
                 } catch (Throwable error) {
@@ -73,19 +77,24 @@ public class Start {
                 live(screen, 700, null);
                 print(screen, line.trim());
             }
+            if (screen.activity.isFinishing()) {
+                app.pause().stop().destroy();
+                System.out.println("# RIO closed");
+            }
         }
     }
 
-    /** Moves the looper in step with real time for the given time, or until a line arrives. */
+    /**
+     * Moves the looper in step with real time for the given time, or until a line arrives or the
+     * activity finishes.
+     */
     private static String live(Screen screen, long millis, BlockingQueue<String> lines) throws Exception {
-        long start = System.nanoTime(), last = start;
-        while ((System.nanoTime() - start) / 1_000_000 < millis) {
+        long start = System.nanoTime();
+        while ((System.nanoTime() - start) / 1_000_000 < millis && !screen.activity.isFinishing()) {
             String line = lines == null ? null : lines.poll(5, TimeUnit.MILLISECONDS);
             if (line != null) return line;
             if (lines == null) Thread.sleep(5);
-            long now = System.nanoTime();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
+            screen.step();
         }
         return null;
     }
@@ -105,7 +114,7 @@ public class Start {
 
     private static void print(Screen screen, String after) {
         System.out.println("----- " + after);
-        System.out.print(screen.text());
+        if (!screen.activity.isFinishing()) System.out.print(screen.text());
         System.out.flush();
     }
 }

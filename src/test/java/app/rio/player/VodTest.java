@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 
@@ -60,7 +61,14 @@ public class VodTest {
             rio.screen.click("Zee van Licht");
             rio.screen.click("▶  Film afspelen");
             Player player = rio.playing();
+            long clock = SystemClock.uptimeMillis();
+            rio.screen.run(1_000);
+            assertEquals("the film starts at 0", SystemClock.uptimeMillis() - clock, player.getCurrentPosition(), 500);
             long before = player.getCurrentPosition();
+            clock = SystemClock.uptimeMillis();
+            rio.screen.run(10_000);
+            assertPlayedAlong(player, before, clock);
+            before = player.getCurrentPosition();
             rio.screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             assertTrue(player.getCurrentPosition() >= before + 10_000);
             rio.screen.click("CC Ondertitels");
@@ -77,10 +85,19 @@ public class VodTest {
             rio.screen.click("Audio");
             String shown = rio.screen.await("Audio kiezen");
             assertTrue(shown, shown.contains("Engels") && shown.contains("Italiaans"));
+            before = player.getCurrentPosition();
+            clock = SystemClock.uptimeMillis();
             rio.screen.click("Italiaans");
             rio.screen.await(s -> PlaybackMenus.choices(player.getCurrentTracks(), C.TRACK_TYPE_AUDIO).stream()
                     .anyMatch(choice -> choice.selected && choice.label.startsWith("Italiaans")), "Italian audio selected");
+            rio.screen.run(5_000);
+            assertPlayedAlong(player, before, clock);
         }
+    }
+
+    /** The film went on from where it was at the pace of the app's clock, a second either way. */
+    private static void assertPlayedAlong(Player player, long position, long clock) {
+        assertEquals(position + SystemClock.uptimeMillis() - clock, player.getCurrentPosition(), 1_000);
     }
 
     @Test public void episodeThatEndsIsMarkedWatchedAndTheNextIsRemembered() throws Exception {
