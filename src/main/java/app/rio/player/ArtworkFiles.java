@@ -33,9 +33,10 @@ final class ArtworkFiles {
         File cached = new File(directory, name.toString());
         synchronized (ArtworkFiles.class) {
             // Cached entries younger than 7 days are served; an unreadable one is deleted and
-            // refetched.
+            // refetched, but an interrupted read leaves it in place.
             if (cached.isFile() && System.currentTimeMillis() - cached.lastModified() < 7L * 24 * 60 * 60 * 1000)
                 try (FileInputStream input = new FileInputStream(cached)) { return read(input); }
+                catch (InterruptedIOException e) { throw e; }
                 catch (IOException e) { cached.delete(); }
         }
         byte[] output = fetch(url);

@@ -38,11 +38,11 @@ final class CatalogCache {
     }
 
     synchronized void put(String key, JSONArray data) {
-        // A single array larger than the whole budget is not cached at all rather than evicting
-        // everything.
-        if (data.length() > 60000) return;
         Entry old = entries.remove(key);
         if (old != null) elements -= old.data.length();
+        // A single array larger than the whole budget is not cached at all rather than evicting
+        // everything; an older entry under its key is still dropped.
+        if (data.length() > 60000) return;
         entries.put(key, new Entry(data));
         elements += data.length();
         Iterator<Entry> iterator = entries.values().iterator();

@@ -54,7 +54,10 @@ final class HomeSymbol extends Drawable {
         for (int state : getState())
             if (state == android.R.attr.state_focused || state == android.R.attr.state_pressed
                     || state == android.R.attr.state_selected) color = 0xFFED5B66;
+        // setColor also sets an opaque alpha, so the alpha given through setAlpha is put back.
+        int alpha = paint.getAlpha();
         paint.setColor(color);
+        paint.setAlpha(alpha);
         paint.setStyle(Paint.Style.STROKE);
         // The width is in grid units, so strokes thicken with icon size. At 96px this is 5.4px.
         paint.setStrokeWidth(2.7f);

@@ -129,9 +129,13 @@ final class LocalM3u {
         directory.mkdirs();
         String key = hash(playlist.getString("id") + url + playlist.optString("epg_url"));
         File cache = new File(directory, key + ".db");
-        // A cache file younger than 21600000 ms (6 hours) is reused without downloading. Setting
-        // its modification time to 0, as invalidate does, forces a rebuild on the next call.
-        if (cache.exists() && System.currentTimeMillis() - cache.lastModified() < 21600000L) {
+        // The build time is the modification time of an empty file beside the cache, since
+        // writing the guide into the cache changes the cache file's own.
+        File built = new File(directory, key + ".built");
+        // A cache younger than 21600000 ms (6 hours) is reused without downloading. Setting the
+        // build file's modification time to 0, as invalidate does, forces a rebuild on the next
+        // call.
+        if (cache.exists() && System.currentTimeMillis() - built.lastModified() < 21600000L) {
             SQLiteDatabase cached = SQLiteDatabase.openDatabase(cache.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             String savedEpg = playlist.optString("epg_url");
             try (Cursor result = cached.rawQuery("SELECT value FROM meta WHERE name='epg'", null)) {
@@ -267,6 +271,8 @@ final class LocalM3u {
             // exists.
             if (cache.exists() && !cache.delete()) throw new IOException("Cache busy");
             if (!source.renameTo(cache)) throw new IOException("Cache write failed");
+            built.createNewFile();
+            built.setLastModified(System.currentTimeMillis());
             return new LocalM3u(SQLiteDatabase.openDatabase(cache.getPath(), null, SQLiteDatabase.OPEN_READWRITE), base, epgUrl);
         } catch (Exception e) {
             if (db.isOpen()) db.close();

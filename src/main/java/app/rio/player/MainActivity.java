@@ -1162,7 +1162,10 @@ public class MainActivity extends Activity {
       accessBusy = true;
       io.execute(() -> {
         boolean enabled = false, changed = false;
-        try { changed = deviceLink.sync(); enabled = deviceLink.enabled(); } catch (Exception ignored) {}
+        // A failed sync keeps the last known link state, so a brief network or server failure
+        // does not drop the portal.
+        try { changed = deviceLink.sync(); } catch (Exception ignored) {}
+        enabled = deviceLink.enabled();
         boolean linkEnabled = enabled, linkChanged = changed;
         runOnUiThread(() -> {
           accessBusy = false;

@@ -111,6 +111,8 @@ public class NetRulesTest {
             assertEquals("Show", series.getString("name"));
             assertTrue(m3u.query(api + "&action=get_series_info&series_id=" + series.getString("series_id")).contains("\"2\""));
             String id = live.getJSONObject(0).getString("stream_id");
+            // Clearing the cache while the list is open, and then loading its guide, still rebuilds it.
+            LocalM3u.invalidate(context);
             JSONObject guide = new JSONObject(m3u.query(api + "&action=get_short_epg&stream_id=" + id))
                     .getJSONArray("epg_listings").getJSONObject(0);
             assertEquals(now - 600, guide.getLong("start_timestamp"));
@@ -118,6 +120,9 @@ public class NetRulesTest {
         } finally {
             LocalM3u.activate(null);
         }
+        LocalM3u.activate(LocalM3u.prepare(context, new JSONObject().put("id", "t").put("url", base + "/list.m3u")));
+        LocalM3u.activate(null);
+        assertEquals(2, hits("/list.m3u"));
         replies.put("/bad.m3u", new String[] {"200", "#EXTINF:-1,Een\n" + base + "/1.ts\n"});
         replies.put("/cut.m3u", new String[] {"200", "#EXTM3U\n#EXTINF:-1,Een\n"});
         for (String broken : new String[] {"/bad.m3u", "/cut.m3u"})
