@@ -82,13 +82,11 @@ public class StartTest {
 
     @Test public void aFailedCheckKeepsThePortalAndDisablingReturnsToTheCodeScreen() throws Exception {
         try (Rio rio = Rio.enabled().open("Demo portal")) {
-            java.nio.file.Path data = rio.stubs.data.resolve("rio.json");
-            byte[] good = java.nio.file.Files.readAllBytes(data);
-            java.nio.file.Files.write(data, "{".getBytes());
+            JSONObject data = rio.stubs.rio.data();
+            java.nio.file.Files.write(rio.stubs.data.resolve("rio.json"), "{".getBytes());
             rio.screen.run(31_000);
             assertTrue(rio.screen.text(), rio.screen.text().contains("Demo portal · welkom"));
-            java.nio.file.Files.write(data, good);
-            rio.stubs.rio.data(rio.stubs.rio.data().put("enable_all", false));
+            rio.stubs.rio.data(data.put("enable_all", false));
             rio.screen.run(31_000);
             rio.screen.await("Jouw RIO-apparaat");
         }
