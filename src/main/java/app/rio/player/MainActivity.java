@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
     // any late result of the old one ignored.
     if (posterFetch != null) posterFetch.cancel(); if (posterRequest != null) posterRequest.cancel(true); resetArtworkRequests(); int ticket = ++loadTicket, session = generation; PosterBrowserView view = posterBrowser; view.loading();
     // The favourites pseudo-category is served locally without a request.
-    if ("__velo_favorites__".equals(id)) { view.setTitles(favorites().list(category)); return; }
+    if (Favorites.CATEGORY.equals(id)) { view.setTitles(favorites().list(category)); return; }
     String action = category.equals("series") ? "get_series" : "get_vod_streams";
     String url = api("&action=" + action + (id.isEmpty() ? "" : "&category_id=" + Uri.encode(id)));
     JSONArray cached = catalogCache.get(url); if (cached != null) { view.setTitles(cached); return; }
@@ -739,7 +739,7 @@ public class MainActivity extends Activity {
 
   private void loadLiveCategory(final String id) {
     int ticket = ++loadTicket, session = generation; LiveBrowserView view = liveBrowser; view.loading();
-    if ("__velo_favorites__".equals(id)) { view.setChannels(favorites().list("live")); return; }
+    if (Favorites.CATEGORY.equals(id)) { view.setChannels(favorites().list("live")); return; }
     String url = api("&action=get_live_streams" + (id.isEmpty() ? "" : "&category_id=" + Uri.encode(id)));
     io.execute(() -> {
       try {

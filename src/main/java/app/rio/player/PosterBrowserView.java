@@ -197,8 +197,7 @@ final class PosterBrowserView extends LinearLayout {
      * elsewhere only the star prefix on the cards needs redrawing.
      */
     void refreshFavorites() {
-        // This id must match the one given to the favorites row in setCategories.
-        if ("__velo_favorites__".equals(category)) actions.category(category);
+        if (Favorites.CATEGORY.equals(category)) actions.category(category);
         else posterAdapter.notifyDataSetChanged();
     }
 
@@ -240,7 +239,7 @@ final class PosterBrowserView extends LinearLayout {
      * enabled, then the source categories, skipping any entry that is not an object. The current
      * category is reloaded, so enableFavorites must run before this to get the favorites row.
      */
-    void setCategories(JSONArray values) { categories.clear(); try { categories.add(new JSONObject().put("category_id", "").put("category_name", I18n.t("Alle categorieën"))); } catch (JSONException ignored) {} if (favoritesEnabled) try { categories.add(new JSONObject().put("category_id", "__velo_favorites__").put("category_name", I18n.t("★ Favorieten"))); } catch (JSONException ignored) {} for (int i=0;i<values.length();i++) if (values.optJSONObject(i)!=null) categories.add(values.optJSONObject(i)); categoryAdapter.notifyDataSetChanged(); actions.category(category); }
+    void setCategories(JSONArray values) { categories.clear(); try { categories.add(new JSONObject().put("category_id", "").put("category_name", I18n.t("Alle categorieën"))); } catch (JSONException ignored) {} if (favoritesEnabled) try { categories.add(new JSONObject().put("category_id", Favorites.CATEGORY).put("category_name", I18n.t("★ Favorieten"))); } catch (JSONException ignored) {} for (int i=0;i<values.length();i++) if (values.optJSONObject(i)!=null) categories.add(values.optJSONObject(i)); categoryAdapter.notifyDataSetChanged(); actions.category(category); }
     void loading() { all.clear(); filter(); status.setText(I18n.t("Titels laden…")); status.setVisibility(VISIBLE); }
     void failed() { status.setText(I18n.t("Laden mislukt. Kies de categorie opnieuw.")); status.setVisibility(VISIBLE); }
     void setPartialTitles(JSONArray values) { setTitles(values); status.setText(I18n.t("Meer titels laden…")); status.setVisibility(VISIBLE); }
