@@ -125,9 +125,9 @@ final class AppUpdater {
                 Release release = new Release(new JSONObject(text));
                 runOnUiThread(() -> {
                     done();
-                    // Version codes up to 7 count as already installed; the same limit is enforced
-                    // again in verifyPackage.
-                    if (release.code <= 7) { message("Je hebt de nieuwste versie."); return; }
+                    // Codes up to BuildConfig.VERSION_CODE count as already installed; the same
+                    // limit is enforced again in verifyPackage.
+                    if (release.code <= BuildConfig.VERSION_CODE) { message("Je hebt de nieuwste versie."); return; }
                     new RIODialogs.Builder(activity).setTitle(translate("Nieuwe versie: ") + release.name)
                             .setMessage(translate("Download en installeer de update. Je gegevens blijven bewaard. Android vraagt om bevestiging. Kies na installatie Openen om RIO te starten."))
                             .setPositiveButton(translate("Bijwerken"), (dialog, which) -> download(release))
@@ -185,7 +185,7 @@ final class AppUpdater {
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
         if (archive == null || !activity.getPackageName().equals(archive.packageName) || archive.versionCode != release.code
-                || archive.versionCode <= 7
+                || archive.versionCode <= BuildConfig.VERSION_CODE
                 || !signaturesMatch(installed.signatures, archive.signatures))
             throw new IOException("Package mismatch");
     }

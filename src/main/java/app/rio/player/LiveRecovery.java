@@ -1,5 +1,7 @@
 package app.rio.player;
 
+import androidx.media3.common.Player;
+
 /** Small state machine that decides when to reconnect frozen live streams, with bounded backoff. */
 final class LiveRecovery {
     /**
@@ -23,8 +25,7 @@ final class LiveRecovery {
             lastPosition = position; lastProgress = now; healthySince = -1; nextAttempt = now + 15_000L;
             return false;
         }
-        // playback state 3 = ready
-        if (playbackState == 3 && position != lastPosition) {
+        if (playbackState == Player.STATE_READY && position != lastPosition) {
             lastPosition = position; lastProgress = now;
             if (healthySince < 0) healthySince = now;
             // The attempt count clears only after 30 s of continuous movement, so a stream that
@@ -34,8 +35,7 @@ final class LiveRecovery {
             return false;
         }
         healthySince = -1;
-        // playback states 1 = idle, 4 = ended
-        boolean definitelyStarved = playbackState == 1 || playbackState == 4;
+        boolean definitelyStarved = playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED;
         // Wait a full detection window before the first reconnect; give a fresh attempt 15 s to move.
         if (now < nextAttempt || (!definitelyStarved && now - lastProgress < 15_000L)) return false;
         // Capped at 5 so the shift below stays bounded.

@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
       LocalM3u.activate(parsed); return parsed.base();
     }
     LocalM3u.activate(null);
-    return "https://portal.example";
+    return BuildConfig.RIO_SERVER;
   }
 
   /**
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
     fallback.setPadding(dp(24), dp(24), dp(24), dp(24));
     fallback.setBackgroundColor(Color.BLACK);
     TextView message = new TextView(this);
-    message.setText(I18n.t("Instellingen konden niet worden geopend. Stuur een foto van deze melding.") + "\nRIO 0.3.4 · Android " + Build.VERSION.RELEASE + "\n" + label);
+    message.setText(I18n.t("Instellingen konden niet worden geopend. Stuur een foto van deze melding.") + "\nRIO " + BuildConfig.VERSION_NAME + " · Android " + Build.VERSION.RELEASE + "\n" + label);
     message.setTextColor(Color.WHITE);
     message.setTextSize(18);
     fallback.addView(message);
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
     body.addView(text(I18n.t("Automatisch gebruikt eerst hardware en probeert een andere decoder als het starten mislukt. Software hangt af van je toestel en kan trager zijn. Geldt voor de RIO-speler."),14));
     body.addView(button(I18n.t("Cache legen"),this::clearCacheDialog));
     body.addView(text(I18n.t("Taal: ")+(settings.language().equals("it")?"Italiano":"Nederlands"),16));
-    body.addView(text("RIO 0.3.4",14));
+    body.addView(text("RIO "+BuildConfig.VERSION_NAME,14));
     body.addView(button("Open-source audio",()->{try{InputStream input=getAssets().open("audio-licenses/NOTICE.txt");ByteArrayOutputStream output=new ByteArrayOutputStream();byte[] buffer=new byte[4096];for(int count;(count=input.read(buffer))!=-1;)output.write(buffer,0,count);input.close();new RIODialogs.Builder(this).setTitle("Open-source audio").setMessage(new String(output.toByteArray(),StandardCharsets.UTF_8)).setPositiveButton("OK",null).show();}catch(IOException error){notice("FFmpeg LGPL 2.1+ / Media3 Apache 2.0");}}));
     body.addView(button(I18n.t("‹  Welkom"),this::home));
   }
@@ -1046,8 +1046,8 @@ public class MainActivity extends Activity {
     release();
     vlcKey=mediaKey(category,id);
     vlcReturn=returnAction;
-    // Request code 5701 is matched in onActivityResult to store the position VLC returns.
-    try{startActivityForResult(intent,5701);}catch(ActivityNotFoundException|SecurityException ignored){vlcKey="";vlcReturn=null;offerVlc();}
+    // ExternalVlc.REQUEST is matched in onActivityResult to store the position VLC returns.
+    try{startActivityForResult(intent,ExternalVlc.REQUEST);}catch(ActivityNotFoundException|SecurityException ignored){vlcKey="";vlcReturn=null;offerVlc();}
   }
   private void offerVlc(){new RIODialogs.Builder(this).setTitle(I18n.t("VLC installeren")).setMessage(I18n.t("Installeer VLC for Android van VideoLAN op dit toestel. Ga daarna terug naar RIO en kies opnieuw VLC.")).setPositiveButton(I18n.t("VLC installeren"),(d,w)->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=org.videolan.vlc")));}catch(ActivityNotFoundException missingMarket){try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.videolan.org/vlc/download-android.html")));}catch(ActivityNotFoundException ignored){notice(I18n.t("Zoek VLC for Android van VideoLAN in de appwinkel van je toestel."));}}}).setNegativeButton(I18n.t("Annuleren"),null).show();}
   private AppSettings settings;
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // The updater handles its own request codes first.
     if (updater != null && updater.result(requestCode, resultCode)) return;
-    if (requestCode == 5701) {
+    if (requestCode == ExternalVlc.REQUEST) {
       ExternalVlc.saveResult(progress, vlcKey, resultCode, data);
       vlcKey = ""; Runnable action = vlcReturn; vlcReturn = null;
       if (action != null) action.run();

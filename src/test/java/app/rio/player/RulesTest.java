@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.media3.common.Player;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.StringReader;
@@ -29,16 +31,16 @@ public class RulesTest {
 
     @Test public void liveRecoveryWaitsTheWindowThenBacksOffAndResetsAfterStablePlay() {
         LiveRecovery recovery = new LiveRecovery(0);
-        assertFalse(recovery.shouldReconnect(19_000, true, 2, 0));
-        assertTrue(recovery.shouldReconnect(20_000, true, 4, 0));
-        assertFalse(recovery.shouldReconnect(21_000, true, 4, 0));
-        assertTrue(recovery.shouldReconnect(22_000, true, 4, 0));
-        assertFalse(recovery.shouldReconnect(25_000, true, 4, 0));
-        assertTrue(recovery.shouldReconnect(26_000, true, 4, 0));
-        assertFalse(recovery.shouldReconnect(100_000, false, 2, 0));
+        assertFalse(recovery.shouldReconnect(19_000, true, Player.STATE_BUFFERING, 0));
+        assertTrue(recovery.shouldReconnect(20_000, true, Player.STATE_ENDED, 0));
+        assertFalse(recovery.shouldReconnect(21_000, true, Player.STATE_ENDED, 0));
+        assertTrue(recovery.shouldReconnect(22_000, true, Player.STATE_ENDED, 0));
+        assertFalse(recovery.shouldReconnect(25_000, true, Player.STATE_ENDED, 0));
+        assertTrue(recovery.shouldReconnect(26_000, true, Player.STATE_ENDED, 0));
+        assertFalse(recovery.shouldReconnect(100_000, false, Player.STATE_BUFFERING, 0));
         LiveRecovery failing = new LiveRecovery(0);
         failing.failed(1_000);
-        assertTrue(failing.shouldReconnect(3_000, true, 1, 0));
+        assertTrue(failing.shouldReconnect(3_000, true, Player.STATE_IDLE, 0));
     }
 
     @Test public void catchupNeedsAnArchiveAndBuildsRoundedTimeshiftUrls() throws Exception {
