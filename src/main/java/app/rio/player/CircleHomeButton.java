@@ -98,13 +98,13 @@ final class CircleHomeButton extends Button {
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         paint.setTextAlign(Paint.Align.CENTER);
         String text = getText().toString();
-        float text_size = size * (primary ? .105f : .112f);
-        paint.setTextSize(text_size);
+        float textSize = size * (primary ? .105f : .112f);
+        paint.setTextSize(textSize);
         float available = size * .75f;
         float width = paint.measureText(text);
         // Long labels shrink proportionally to fit 75 percent of the diameter instead of being
         // clipped.
-        if (width > available) paint.setTextSize(text_size * available / width);
+        if (width > available) paint.setTextSize(textSize * available / width);
         canvas.drawText(text, cx, cy + size * .24f, paint);
     }
 }

@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
   private boolean deviceForeground = true;
   private final int ink = Color.BLACK;
   private final int card = Color.rgb(32, 32, 35);
-  private final int mint = Color.rgb(237, 91, 102);
+  private final int accent = Color.rgb(237, 91, 102);
   private final int muted = Color.rgb(168, 185, 199);
   private final String[] codes = {"101", "102", "103", "201", "202", "203"};
   private final String[] names = {"ITA1", "ITA2", "ITA3", "NED1", "NED2", "NED3"};
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
             new int[] { android.R.attr.state_selected },
             new int[0]
         },
-        new int[] { 0xFFED5B66, 0xFFED5B66, 0xFFED5B66, 0xFFDBE4ED });
+        new int[] { accent, accent, accent, 0xFFDBE4ED });
   }
   private int deviceBusyTicket = -1;
   private final Handler deviceHandler = new Handler(Looper.getMainLooper());
@@ -284,11 +284,11 @@ public class MainActivity extends Activity {
     SpannableString brand = new SpannableString("RIO");
       int[] colors={0xFF009246,Color.WHITE,0xFFCE2B37};
       for (int i=0;i<3;i++) brand.setSpan(new ForegroundColorSpan(colors[i]),i,i+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      TextView logo = text("RIO", 26); logo.setText(brand); logo.setTypeface(null, Typeface.BOLD); logo.setTextColor(mint);
+      TextView logo = text("RIO", 26); logo.setText(brand); logo.setTypeface(null, Typeface.BOLD); logo.setTextColor(accent);
     header.addView(logo);
     TextView heading=text(title,17); header.addView(heading,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
     TextClock clock=new TextClock(this); clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextColor(muted); clock.setTextSize(18); header.addView(clock);
-    if (menuTv) { logo.setTextColor(0xFFED5B66); heading.setTextSize(isTelevision() ? 24 : 17); clock.setTextSize(isTelevision() ? 26f : 18f); }
+    if (menuTv) { logo.setTextColor(accent); heading.setTextSize(isTelevision() ? 24 : 17); clock.setTextSize(isTelevision() ? 26f : 18f); }
     root.addView(header);
     body = column();
     if (menuTv) body.setPadding(dp(isTelevision() ? 12 : 4), dp(isTelevision() ? 16 : 8), dp(isTelevision() ? 12 : 4), dp(12));
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
     }
     screen(I18n.t("Jouw RIO-apparaat")); scrollBody();
     TextView code = text(deviceLink.code().isEmpty() ? "RIO" : deviceLink.code(), 48);
-    code.setTextColor(mint); code.setGravity(Gravity.CENTER); body.addView(code);
+    code.setTextColor(accent); code.setGravity(Gravity.CENTER); body.addView(code);
     body.addView(text(I18n.t("Geef deze apparaatcode aan je beheerder. Je account wordt automatisch opgehaald."), 18));
     body.addView(text(I18n.t("Je beheerder koppelt jouw M3U-bestand. Je hoeft hier niets in te vullen."), 16));
     if (deviceLink.code().isEmpty()) body.addView(text(I18n.t("Verbinding niet beschikbaar. Controleer internet of neem contact op met je beheerder."), 16));
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
       if(i==0&&!tv)option.setSelected(true);
       // Focusing any tile clears the selected state of every tile, so the initial selection on
       // touch devices does not stay highlighted next to the focused one.
-      option.setOnFocusChangeListener((v,hasFocus)->{if(hasFocus)for(int rr=0;rr<body.getChildCount();rr++){View rowView=body.getChildAt(rr);if(!(rowView instanceof LinearLayout))continue;LinearLayout rr2=(LinearLayout)rowView;for(int cc=0;cc<rr2.getChildCount();cc++){View cellView=rr2.getChildAt(cc);if(cellView instanceof LinearLayout){LinearLayout cellLayout=(LinearLayout)cellView;for(int k=0;k<cellLayout.getChildCount();k++)cellLayout.getChildAt(k).setSelected(false);}}}});
+      option.setOnFocusChangeListener((v,hasFocus)->{if(hasFocus)for(int rr=0;rr<body.getChildCount();rr++){View rowView=body.getChildAt(rr);if(!(rowView instanceof LinearLayout))continue;LinearLayout rowLayout=(LinearLayout)rowView;for(int cc=0;cc<rowLayout.getChildCount();cc++){View cellView=rowLayout.getChildAt(cc);if(cellView instanceof LinearLayout){LinearLayout cellLayout=(LinearLayout)cellView;for(int k=0;k<cellLayout.getChildCount();k++)cellLayout.getChildAt(k).setSelected(false);}}}});
       cell.addView(option,new LinearLayout.LayoutParams(-1,-2));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.setMargins(dp(6),dp(first?16:20),dp(6),dp(8));gridRow.addView(cell,params);}
       body.addView(gridRow,new LinearLayout.LayoutParams(-1,-2));}
     // On TV the first tile takes focus so the remote starts on the grid; backAction is cleared so
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity {
       String raw=data.get(i).optString(key);
       SpannableString styled=new SpannableString(raw);
       // A trailing ✓ (watched) is tinted in the accent colour.
-      if(raw.endsWith("✓")) styled.setSpan(new ForegroundColorSpan(0xFFED5B66),raw.length()-1,raw.length(),0);
+      if(raw.endsWith("✓")) styled.setSpan(new ForegroundColorSpan(accent),raw.length()-1,raw.length(),0);
       view.setText(styled);
       view.setTextSize(16);
       view.setHeight(dp(isTelevision()?36:48));

@@ -479,8 +479,8 @@ final class VodPlayerView extends FrameLayout {
     /**
      * Turns density-independent pixels into pixels; for example, 12 at density 2.75 gives 33.
      */
-    private int dp(int pixels) {
-        return Math.round(pixels * getResources().getDisplayMetrics().density);
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     private Drawable tvButton() {
