@@ -75,7 +75,7 @@ final class LiveBrowserView extends LinearLayout {
         LinearLayout top = new LinearLayout(context); top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(label(I18n.t("LIVEZENDERS"), television?26:18, television?0xffdbe4ed:0xffa8b0bb));
         ImageButton searchButton=new ImageButton(context); searchButton.setImageResource(android.R.drawable.ic_menu_search); searchButton.setColorFilter(Color.WHITE); searchButton.setPadding(dp(8),dp(8),dp(8),dp(8)); searchButton.setContentDescription(I18n.t("Zoek zender")); searchButton.setBackground(selected(false)); top.addView(searchButton,new LayoutParams(dp(50),dp(44)));
-        favoriteButton=new Button(context); favoriteButton.setText("☆"); favoriteButton.setTextColor(Color.WHITE); favoriteButton.setBackground(selected(false)); favoriteButton.setVisibility(GONE); top.addView(favoriteButton,new LayoutParams(dp(50),dp(44))); favoriteButton.setOnClickListener(origin->{if(currentChannel!=null)toggleFavorite(currentChannel);else Toast.makeText(context,I18n.t(I18n.t("Kies eerst een zender.")),Toast.LENGTH_SHORT).show();});
+        favoriteButton=new Button(context); favoriteButton.setText("☆"); favoriteButton.setTextColor(Color.WHITE); favoriteButton.setBackground(selected(false)); favoriteButton.setVisibility(GONE); top.addView(favoriteButton,new LayoutParams(dp(50),dp(44))); favoriteButton.setOnClickListener(origin->{if(currentChannel!=null)toggleFavorite(currentChannel);else Toast.makeText(context,I18n.t("Kies eerst een zender."),Toast.LENGTH_SHORT).show();});
         View topSpacer=new View(context); top.addView(topSpacer,new LayoutParams(0,1,1));
         TextClock clock = new TextClock(context); clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextSize(television?26:22); clock.setTextColor(0xffa8b0bb); top.addView(clock); addView(top,new LayoutParams(LayoutParams.MATCH_PARENT,dp(television?52:46)));
         search = new EditText(context); search.setSingleLine(true); search.setTextColor(Color.WHITE); search.setHintTextColor(0xffa8b0bb); search.setHint(I18n.t("Zoek een zender…"));
@@ -118,7 +118,7 @@ final class LiveBrowserView extends LinearLayout {
      * away.
      */
     private void toggleFavorite(JSONObject item){actions.favorite(item);channelAdapter.notifyDataSetChanged();if(Favorites.CATEGORY.equals(chosenCategory))actions.category(chosenCategory);updateStar();}
-    private void updateStar(){favoriteButton.setText(currentChannel!=null&&actions.isFavorite(currentChannel)?"★":"☆");favoriteButton.setContentDescription(I18n.t(I18n.t("Favoriet aan/uit")));}
+    private void updateStar(){favoriteButton.setText(currentChannel!=null&&actions.isFavorite(currentChannel)?"★":"☆");favoriteButton.setContentDescription(I18n.t("Favoriet aan/uit"));}
 
     /**
      * Truncates instead of rounding, so at a density of 2.625, dp(1) gives 2.

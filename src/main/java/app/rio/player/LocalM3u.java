@@ -309,10 +309,9 @@ final class LocalM3u {
             }
             InputStream body = connection.getInputStream();
             if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) body = new GZIPInputStream(body);
-            InputStream counted = body;
             // The limit counts bytes after gzip decoding, so a small compressed body cannot expand
             // past it.
-            return new FilterInputStream(counted) {
+            return new FilterInputStream(body) {
                 long n;
 
                 void counted(long bytes) throws IOException {

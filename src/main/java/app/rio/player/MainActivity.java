@@ -886,8 +886,8 @@ public class MainActivity extends Activity {
   private void favoriteToggle(String category, JSONObject item) {
     boolean added = favorites().toggle(category, item);
     Toast.makeText(this,
-      I18n.t(I18n.t(added ? "Toegevoegd aan favorieten" :
-      "Verwijderd uit favorieten")),
+      I18n.t(added ? "Toegevoegd aan favorieten" :
+      "Verwijderd uit favorieten"),
       Toast.LENGTH_SHORT).show();
   }
 
@@ -896,8 +896,8 @@ public class MainActivity extends Activity {
       ? "★ Verwijderen uit favorieten" : "☆ Toevoegen aan favorieten"), () -> {});
     button.setOnClickListener(view -> {
       favoriteToggle(category, item);
-      button.setText(I18n.t(I18n.t(favorites().has(category, item)
-        ? "★ Verwijderen uit favorieten" : "☆ Toevoegen aan favorieten")));
+      button.setText(I18n.t(favorites().has(category, item)
+        ? "★ Verwijderen uit favorieten" : "☆ Toevoegen aan favorieten"));
     });
     return button;
   }
@@ -1161,12 +1161,11 @@ public class MainActivity extends Activity {
       if (accessBusy) { accessHandler.postDelayed(this, 30_000); return; }
       accessBusy = true;
       io.execute(() -> {
-        boolean enabled = false, changed = false;
+        boolean changed = false;
         // A failed sync keeps the last known link state, so a brief network or server failure
         // does not drop the portal.
         try { changed = deviceLink.sync(); } catch (Exception ignored) {}
-        enabled = deviceLink.enabled();
-        boolean linkEnabled = enabled, linkChanged = changed;
+        boolean linkEnabled = deviceLink.enabled(), linkChanged = changed;
         runOnUiThread(() -> {
           accessBusy = false;
           if (isDestroyed() || !deviceForeground) return;

@@ -45,7 +45,7 @@ class PortalStore {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         if (store.containsAlias("rio_portal_credentials_v1"))
-            return ((SecretKey) store.getKey("rio_portal_credentials_v1", null));
+            return (SecretKey) store.getKey("rio_portal_credentials_v1", null);
         KeyGenerator generator = KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder("rio_portal_credentials_v1",
