@@ -9,6 +9,7 @@ package app.rio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public final class RioServer {
 
     synchronized Stubs.Reply handle(HttpExchange exchange) throws Exception {
         if (!"POST".equals(exchange.getRequestMethod())) return Stubs.Reply.text(405, "POST only");
-        JSONObject body = new JSONObject(new String(Stubs.body(exchange), java.nio.charset.StandardCharsets.UTF_8));
+        JSONObject body = new JSONObject(new String(Stubs.body(exchange), StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/device/register")) {
             String id = body.getString("id"), secret = body.getString("secret");

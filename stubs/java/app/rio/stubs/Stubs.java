@@ -31,6 +31,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONObject;
+
 public final class Stubs implements AutoCloseable {
     /** Every request path with its query, in order, for tests that check what the app asked for. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -114,11 +116,11 @@ public final class Stubs implements AutoCloseable {
     }
 
     /** A data file's JSON; the stand-ins read theirs on every request, so edits take effect at once. */
-    static org.json.JSONObject read(Path file) throws Exception {
-        return new org.json.JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    static JSONObject read(Path file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
-    static void write(Path file, org.json.JSONObject value) throws Exception {
+    static void write(Path file, JSONObject value) throws Exception {
         Files.write(file, value.toString(2).getBytes(StandardCharsets.UTF_8));
     }
 
